@@ -36,11 +36,12 @@ import org.xml.sax.SAXException;
 @SuppressLint("SimpleDateFormat")
 public class TwistService {
 
-    private static final String kBASE_URL = "https://www.carshare.example/webservices/_awb.php";
-    private static final String kBASE_URL_TEST = "https://www.carshare.example/webservices/_awb_test2.php";
-    private static final String kBASE_URL_TEST3 = "https://www.carshare.example/webservices/_awb_test3.php";
-    private static final String kBASE_URL_TEST4 = "https://www.carshare.example/webservices/_awb_test4.php";
-    private static final String kBASE_URL_CALL_SOS = "http://wsvcs.callcenter.example/actions.asmx/carshare?";
+    // The addresses come from the settings twist.webservices and twist.callcenter, when given.
+    private static final String kBASE_URL = System.getProperty("twist.webservices", "https://www.carshare.example/webservices") + "/_awb.php";
+    private static final String kBASE_URL_TEST = System.getProperty("twist.webservices", "https://www.carshare.example/webservices") + "/_awb_test2.php";
+    private static final String kBASE_URL_TEST3 = System.getProperty("twist.webservices", "https://www.carshare.example/webservices") + "/_awb_test3.php";
+    private static final String kBASE_URL_TEST4 = System.getProperty("twist.webservices", "https://www.carshare.example/webservices") + "/_awb_test4.php";
+    private static final String kBASE_URL_CALL_SOS = System.getProperty("twist.callcenter", "http://wsvcs.callcenter.example") + "/actions.asmx/carshare?";
     public static final int UNAVAILABLE = 1;
     public static final int NOT_COMPATIBLE = 2;
     public static final int BOOKING_EXPIRED = 404;

@@ -116,6 +116,13 @@ public class CarshareWebServices implements HttpHandler {
         }
     }
 
+    /**
+     * The live state's settings and records (users, cars, minimumVersion …), to change in place.
+     */
+    public synchronized JSONObject seed() {
+        return seed;
+    }
+
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();

@@ -1,0 +1,199 @@
+package it.quaravan.twist.reservationapp;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.model.Marker;
+
+import it.quaravan.twist.reservationapp.model.ApplicationModel;
+import it.quaravan.twist.reservationapp.model.Car;
+import it.quaravan.twist.reservationapp.service.PreferencesService;
+import it.quaravan.twist.reservationapp.service.TwistService;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import standin.webservices.CarshareWebServices;
+
+/**
+ * Starts the app as a user's phone would: the stand-in web services, a device location near the
+ * cars, then MainActivity; helpers press what a user presses.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected static final double HOME_LAT = 45.4642;
+    protected static final double HOME_LON = 9.1900;
+
+    protected CarshareWebServices ws;
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+
+    @Before
+    public void startStandIns() throws Exception {
+        ws = CarshareWebServices.start();
+        ws.reset();
+        // The app's singletons live as long as the process: a new test is a new process.
+        setStatic(ApplicationModel.class, "model", null);
+        setStatic(PreferencesService.class, "instance", null);
+        TwistService.CARID = "";
+        TwistService.STATUSCAR = "";
+        TwistService.ISAVAILABLE = false;
+        setLocation(HOME_LAT, HOME_LON);
+    }
+
+    protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    protected void setLocation(double lat, double lon) {
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        location.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(location);
+    }
+
+    /** Launches MainActivity and waits until the cars are on the map. */
+    protected MainActivity launch() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        waitFor(() -> !map().getMarkers().isEmpty());
+        return activity;
+    }
+
+    protected GoogleMap map() {
+        return ((MapFragment) activity.getFragmentManager().findFragmentById(R.id.map)).getMap();
+    }
+
+    protected Car car(String plate) {
+        return ApplicationModel.getInstance(activity).getCar(plate);
+    }
+
+    protected Marker marker(String plate) {
+        Car car = car(plate);
+        for (Marker marker : map().getMarkers()) {
+            // a car's own marker, not a cluster's
+            if (marker.getIcon().getResourceId() != 0 && marker.getPosition().latitude == car.getLocation().getLatitude()
+                    && marker.getPosition().longitude == car.getLocation().getLongitude()) {
+                return marker;
+            }
+        }
+        return null;
+    }
+
+    protected void tapCar(String plate) {
+        map().tapMarker(marker(plate));
+        idle();
+    }
+
+    /** Runs the main looper, a frame at a time, until the condition holds; 10 s at most. */
+    protected void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Lets the pending answers of the stand-in arrive. */
+    protected void idle() {
+        long end = System.currentTimeMillis() + 300;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    protected void passSeconds(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+        idle();
+    }
+
+    protected String string(int id, Object... args) {
+        return activity.getString(id, args);
+    }
+
+    /** The visible button of the drawer (or any screen) that shows this text. */
+    protected Button button(int textId) {
+        Button button = find(activity.getWindow().getDecorView(), activity.getString(textId));
+        assertTrue("no button " + activity.getString(textId), button != null);
+        return button;
+    }
+
+    private static Button find(View view, String text) {
+        if (view instanceof Button && view.isShown() && text.equals(((Button) view).getText().toString())) {
+            return (Button) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                Button found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    protected <T extends View> T view(int id) {
+        return activity.findViewById(id);
+    }
+
+    protected String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    protected void click(int id) {
+        view(id).performClick();
+        idle();
+    }
+
+    /** Logs in through the drawer's login button and the login form. */
+    protected void login(String username, String password, boolean remember) {
+        button(R.string.button_drawer_login).performClick();
+        idle();
+        ((EditText) view(R.id.field_username)).setText(username);
+        ((EditText) view(R.id.field_password)).setText(password);
+        ((android.widget.CheckBox) view(R.id.check_remember)).setChecked(remember);
+        click(R.id.button_login);
+        idle();
+    }
+
+}

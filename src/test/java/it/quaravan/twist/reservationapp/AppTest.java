@@ -119,7 +119,10 @@ public abstract class AppTest {
             if (condition.getAsBoolean()) {
                 return;
             }
-            assertTrue("timed out", System.currentTimeMillis() < end);
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out; cars: " + ApplicationModel.getInstance(activity).getCars().size()
+                        + ", markers: " + map().getMarkers().size());
+            }
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
@@ -152,8 +155,12 @@ public abstract class AppTest {
 
     /** The visible button of the drawer (or any screen) that shows this text. */
     protected Button button(int textId) {
-        Button button = find(activity.getWindow().getDecorView(), activity.getString(textId));
-        assertTrue("no button " + activity.getString(textId), button != null);
+        return button(activity.getString(textId));
+    }
+
+    protected Button button(String text) {
+        Button button = find(activity.getWindow().getDecorView(), text);
+        assertTrue("no button " + text, button != null);
         return button;
     }
 
@@ -182,6 +189,27 @@ public abstract class AppTest {
 
     protected void click(int id) {
         view(id).performClick();
+        idle();
+    }
+
+    /** Sets up the stand-in's state as another device of the user would. */
+    protected void serverCall(String query) throws Exception {
+        java.net.URL url = new java.net.URL(System.getProperty("twist.webservices") + "/_awb.php?" + query);
+        url.openStream().close();
+    }
+
+    /** Remembered credentials, so that the app logs in at its start. */
+    protected void rememberUser(String username, String password) {
+        PreferencesService preferences = PreferencesService.getInstance(RuntimeEnvironment.getApplication());
+        preferences.putCredentials(username, password);
+        preferences.putBoolean(PreferencesService.KEY_AUTOLOGIN, true);
+    }
+
+    /** A finger down and up on the view. */
+    protected void touch(View view) {
+        long now = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
         idle();
     }
 

@@ -111,9 +111,10 @@ public abstract class AppTest {
         idle();
     }
 
-    /** Runs the main looper, a frame at a time, until the condition holds; 10 s at most. */
+    /** Runs the main looper, a frame at a time, until the condition holds; 30 s at most (the first
+     * start in a test run loads and instruments the HTTP client). */
     protected void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             if (condition.getAsBoolean()) {
@@ -121,7 +122,8 @@ public abstract class AppTest {
             }
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out; cars: " + ApplicationModel.getInstance(activity).getCars().size()
-                        + ", markers: " + map().getMarkers().size());
+                        + ", markers: " + map().getMarkers().size() + ", toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast()
+                        + ", log: " + org.robolectric.shadows.ShadowLog.getLogs().stream().filter(l -> l.type >= 5).map(l -> l.tag + " " + l.msg + " " + l.throwable).collect(java.util.stream.Collectors.joining("; ")));
             }
             try {
                 Thread.sleep(10);

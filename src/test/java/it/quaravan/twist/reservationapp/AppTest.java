@@ -121,8 +121,8 @@ public abstract class AppTest {
                 return;
             }
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out; cars: " + ApplicationModel.getInstance(activity).getCars().size()
-                        + ", markers: " + map().getMarkers().size() + ", toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast()
+                throw new AssertionError("timed out; cars: " + ApplicationModel.getInstance(RuntimeEnvironment.getApplication()).getCars().size()
+                        + ", markers: " + (activity == null ? 0 : map().getMarkers().size()) + ", toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast()
                         + ", log: " + org.robolectric.shadows.ShadowLog.getLogs().stream().filter(l -> l.type >= 5).map(l -> l.tag + " " + l.msg + " " + l.throwable).collect(java.util.stream.Collectors.joining("; ")));
             }
             try {

@@ -853,8 +853,6 @@ public class TwistService {
                                     String targa = udict.getString("plate").replace("[", "").replace("\"", "").replace("]", "");
                                     if (STATUSCAR.equals("no car") == true) {
 
-                                        callback.onResponseOk();
-
                                     } else if (!targa.isEmpty()) {
                                         Car c = model.getCar("");
                                         if (c == null) {

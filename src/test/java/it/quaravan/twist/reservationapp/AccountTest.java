@@ -93,6 +93,11 @@ public class AccountTest extends AppTest {
         idle();
         assertEquals(View.VISIBLE, page.getVisibility());
         assertEquals(View.INVISIBLE, view(R.id.pbWebView).getVisibility());
+
+        // the drawer has its own register button
+        button(R.string.login_register).performClick();
+        idle();
+        assertEquals(string(R.string.login_register_url), shadowOf((WebView) view(R.id.wvRegister)).getLastLoadedUrl());
     }
 
     @Test

@@ -21,7 +21,9 @@ public class BookingTest extends AppTest {
 
     /** Logged in, the car tapped and booked; the 10 s wait passed. */
     private void book(String plate) {
-        launch();
+        if (activity == null) {
+            launch();
+        }
         login("mario.rossi", "Segreta1", false);
         waitFor(() -> ApplicationModel.isLogged(activity) && marker(plate) != null);
         tapCar(plate);
@@ -108,9 +110,17 @@ public class BookingTest extends AppTest {
     }
 
     @Test
-    public void farFromTheCarTheFarScreenShowsTheWay() {
-        setLocation(45.4800, 9.1900);
+    public void fiftyMetresAwayTheBookedCarIsFarAndTheFarScreenShowsTheWay() {
+        // 100 m from the car: metres for an available car, kilometres and too far once booked
+        setLocation(45.46515, 9.19005);
+        launch();
+        tapCar("EX001AA");
+        waitFor(() -> view(R.id.tvCarDistance) != null);
+        assertEquals(string(R.string.cardetail_distance_m, 100, 1), text(R.id.tvCarDistance));
+        assertFalse(car("EX001AA").isLongDistance());
+        activity.onCloseDetailButtonClicked(null);
         book("EX001AA");
+        assertEquals(string(R.string.cardetail_distance_km, 0.1f, 1), text(R.id.cardetail_distance));
         assertTrue(car("EX001AA").isLongDistance());
 
         click(R.id.butOpenCar);
@@ -118,7 +128,7 @@ public class BookingTest extends AppTest {
         assertEquals("Piazza del Duomo...", text(R.id.tvCarAddress));
         touch(view(R.id.butOpenMap));
         Intent navigation = shadowOf(activity).getNextStartedActivity();
-        assertEquals("http://maps.google.com/maps?saddr=45.48,9.19&daddr=45.46425,9.19005", navigation.getDataString());
+        assertEquals("http://maps.google.com/maps?saddr=45.46515,9.19005&daddr=45.46425,9.19005", navigation.getDataString());
 
         click(R.id.butClose);
         waitFor(() -> view(R.id.timeTextView) != null);

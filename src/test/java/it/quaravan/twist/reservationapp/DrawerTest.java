@@ -199,7 +199,13 @@ public class DrawerTest extends AppTest {
         click(R.id.butCall);
         assertEquals(string(R.string.no_targa_select), ShadowToast.getTextOfLatestToast());
 
-        TwistService.CARID = "EX001AA";
+        // a car booked on another device: the app learns its plate with the map's trip status
+        serverCall("command=setcar&login=mario.rossi&password=Segreta1&carid=EX001AA");
+        shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+        waitFor(() -> "EX001AA".equals(TwistService.CARID));
+        button(R.string.sos_title).performClick();
+        idle();
+        click(R.id.but3);
         click(R.id.butCall);
         waitFor(() -> "TELEFONO CLIENTE NON VALIDO".equals(ShadowToast.getTextOfLatestToast()));
 

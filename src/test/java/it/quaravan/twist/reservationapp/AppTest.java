@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 
 import standin.webservices.CarshareWebServices;
@@ -40,6 +41,7 @@ import standin.webservices.CarshareWebServices;
  * cars, then MainActivity; helpers press what a user presses.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowAsyncHttpResponseHandler.class)
 public abstract class AppTest {
 
     protected static final double HOME_LAT = 45.4642;
@@ -53,6 +55,7 @@ public abstract class AppTest {
     public void startStandIns() throws Exception {
         ws = CarshareWebServices.start();
         ws.reset();
+        ShadowAsyncHttpResponseHandler.HELD.clear();
         // The app's singletons live as long as the process: a new test is a new process.
         setStatic(ApplicationModel.class, "model", null);
         setStatic(PreferencesService.class, "instance", null);
@@ -111,24 +114,27 @@ public abstract class AppTest {
         idle();
     }
 
-    /** Runs the main looper, a frame at a time, until the condition holds; 30 s at most (the first
-     * start in a test run loads and instruments the HTTP client). */
+    /**
+     * Runs the main looper as a phone's main thread would, until the condition holds; 30 s at most
+     * (the first start in a test run loads and instruments the HTTP client). Frames pass about as
+     * fast as real time.
+     */
     protected void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30000;
+        long nextFrame = 0;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            if (System.currentTimeMillis() >= nextFrame) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+                nextFrame = System.currentTimeMillis() + 16;
+            } else {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
             if (condition.getAsBoolean()) {
                 return;
             }
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out; cars: " + ApplicationModel.getInstance(RuntimeEnvironment.getApplication()).getCars().size()
-                        + ", markers: " + (activity == null ? 0 : map().getMarkers().size()) + ", toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast()
-                        + ", log: " + org.robolectric.shadows.ShadowLog.getLogs().stream().filter(l -> l.type >= 5).map(l -> l.tag + " " + l.msg + " " + l.throwable).collect(java.util.stream.Collectors.joining("; ")));
-            }
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
+                        + ", markers: " + (activity == null ? 0 : map().getMarkers().size()));
             }
         }
     }
@@ -138,11 +144,6 @@ public abstract class AppTest {
         long end = System.currentTimeMillis() + 300;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
         }
     }
 

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -41,6 +42,7 @@ import standin.webservices.CarshareWebServices;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ShadowAsyncHttpResponseHandler.class)
 public class StartApp {
 
     @Test
@@ -56,13 +58,21 @@ public class StartApp {
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().start().resume().visible().get();
         GoogleMap map = ((MapFragment) activity.getFragmentManager().findFragmentById(R.id.map)).getMap();
+        // the main looper runs on as a phone's would, a frame every 16 ms, until the markers stand
+        // still for half a second
         long end = System.currentTimeMillis() + 30000;
-        int quiet = 0;
-        while (System.currentTimeMillis() < end && quiet < 50) {
-            int before = map.getMarkers().size();
+        long settled = Long.MAX_VALUE;
+        int markers = 0;
+        while (System.currentTimeMillis() < end && System.currentTimeMillis() < settled) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            Thread.sleep(10);
-            quiet = before > 0 && before == map.getMarkers().size() ? quiet + 1 : 0;
+            long frame = System.currentTimeMillis() + 16;
+            while (System.currentTimeMillis() < frame) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            if (map.getMarkers().size() != markers) {
+                markers = map.getMarkers().size();
+                settled = System.currentTimeMillis() + 500;
+            }
         }
 
         System.out.println("Map: " + map.getMarkers().size() + " markers, camera at " + map.getCameraPosition().target

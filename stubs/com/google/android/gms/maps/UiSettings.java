@@ -7,25 +7,19 @@ package com.google.android.gms.maps;
 public final class UiSettings {
 
     private boolean gesturesEnabled = true;
-    private boolean tiltGesturesEnabled = true;
-    private boolean zoomControlsEnabled = true;
-    private boolean myLocationButtonEnabled = true;
 
     public void setAllGesturesEnabled(boolean enabled) {
         gesturesEnabled = enabled;
-        tiltGesturesEnabled = enabled;
     }
 
+    /** Nothing to tilt, zoom or locate on a map that is not drawn. */
     public void setTiltGesturesEnabled(boolean enabled) {
-        tiltGesturesEnabled = enabled;
     }
 
     public void setZoomControlsEnabled(boolean enabled) {
-        zoomControlsEnabled = enabled;
     }
 
     public void setMyLocationButtonEnabled(boolean enabled) {
-        myLocationButtonEnabled = enabled;
     }
 
     public boolean isScrollGesturesEnabled() {

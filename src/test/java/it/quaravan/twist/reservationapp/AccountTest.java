@@ -81,6 +81,7 @@ public class AccountTest extends AppTest {
     @Test
     public void registerShowsTheRegisterPage() {
         launch();
+        openDrawer();
         button(R.string.button_drawer_login).performClick();
         idle();
         click(R.id.button_register);
@@ -95,6 +96,7 @@ public class AccountTest extends AppTest {
         assertEquals(View.INVISIBLE, view(R.id.pbWebView).getVisibility());
 
         // the drawer has its own register button
+        back();
         button(R.string.login_register).performClick();
         idle();
         assertEquals(string(R.string.login_register_url), shadowOf((WebView) view(R.id.wvRegister)).getLastLoadedUrl());
@@ -103,11 +105,13 @@ public class AccountTest extends AppTest {
     @Test
     public void forgottenCredentialsShowTheRecoveryPage() {
         launch();
+        openDrawer();
         button(R.string.button_drawer_login).performClick();
         idle();
         click(R.id.button_ForgotPassword);
         assertEquals(string(R.string.login_recovery_url), shadowOf((WebView) view(R.id.wvRegister)).getLastLoadedUrl());
 
+        back();
         button(R.string.button_drawer_login).performClick();
         idle();
         click(R.id.button_ForgotUsername);

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -124,7 +126,7 @@ public abstract class AppTest {
         long nextFrame = 0;
         while (true) {
             if (System.currentTimeMillis() >= nextFrame) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+                frame();
                 nextFrame = System.currentTimeMillis() + 16;
             } else {
                 shadowOf(Looper.getMainLooper()).idle();
@@ -139,12 +141,36 @@ public abstract class AppTest {
         }
     }
 
-    /** Lets the pending answers of the stand-in arrive. */
+    /** Lets the pending answers of the stand-in arrive, and 300 ms of frames pass. */
     protected void idle() {
         long end = System.currentTimeMillis() + 300;
+        long nextFrame = 0;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            if (System.currentTimeMillis() >= nextFrame) {
+                frame();
+                nextFrame = System.currentTimeMillis() + 16;
+            } else {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
         }
+    }
+
+    private Bitmap screen;
+
+    /**
+     * One 16 ms frame of a phone's display: the main looper's time passes and the window is drawn,
+     * which moves sliding panels and smooth scrolls on (they advance in computeScroll).
+     */
+    private void frame() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        View decor = activity == null ? null : activity.getWindow().getDecorView();
+        if (decor == null || decor.getWidth() == 0 || decor.getHeight() == 0) {
+            return;
+        }
+        if (screen == null || screen.getWidth() != decor.getWidth() || screen.getHeight() != decor.getHeight()) {
+            screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        }
+        decor.draw(new Canvas(screen));
     }
 
     protected void passSeconds(int seconds) {
@@ -208,6 +234,19 @@ public abstract class AppTest {
         preferences.putBoolean(PreferencesService.KEY_AUTOLOGIN, true);
     }
 
+    /** Taps the drawer's handle, and lets the drawer slide open. */
+    protected void openDrawer() {
+        click(R.id.drawer_handle);
+        passSeconds(1);
+    }
+
+    /** Once the open screen has slid in, the back key, and the time for a closing drawer to slide away. */
+    protected void back() {
+        passSeconds(1);
+        activity.onBackPressed();
+        passSeconds(1);
+    }
+
     /** A finger down and up on the view. */
     protected void touch(View view) {
         long now = android.os.SystemClock.uptimeMillis();
@@ -220,6 +259,11 @@ public abstract class AppTest {
     protected void login(String username, String password, boolean remember) {
         button(R.string.button_drawer_login).performClick();
         idle();
+        loginForm(username, password, remember);
+    }
+
+    /** Fills the open login form and presses its login button. */
+    protected void loginForm(String username, String password, boolean remember) {
         ((EditText) view(R.id.field_username)).setText(username);
         ((EditText) view(R.id.field_password)).setText(password);
         ((android.widget.CheckBox) view(R.id.check_remember)).setChecked(remember);

@@ -67,7 +67,7 @@ public class BookingTest extends AppTest {
         click(R.id.button_book);
         waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.secondary_panel_container) instanceof LoginFragment);
 
-        login("luca.bianchi", "Segreta2", false);
+        loginForm("luca.bianchi", "Segreta2", false);
         waitFor(() -> ApplicationModel.isLogged(activity));
         tapCar("EX001AA");
         waitFor(() -> view(R.id.button_book) != null);
@@ -126,6 +126,7 @@ public class BookingTest extends AppTest {
         click(R.id.butOpenCar);
         waitFor(() -> view(R.id.tvMessageDist) != null);
         assertEquals("Piazza del Duomo...", text(R.id.tvCarAddress));
+        assertFalse(view(R.id.butOpenCar).isEnabled());
         touch(view(R.id.butOpenMap));
         Intent navigation = shadowOf(activity).getNextStartedActivity();
         assertEquals("http://maps.google.com/maps?saddr=45.46515,9.19005&daddr=45.46425,9.19005", navigation.getDataString());
@@ -201,5 +202,6 @@ public class BookingTest extends AppTest {
         waitFor(() -> view(R.id.butCloseCar) != null);
         assertEquals("EX002BB", TwistService.CARID);
         assertTrue(car("EX002BB").isOpen());
+        assertEquals(1, ApplicationModel.getInstance(activity).getCars().stream().filter(c -> "EX002BB".equals(c.getCarId())).count());
     }
 }

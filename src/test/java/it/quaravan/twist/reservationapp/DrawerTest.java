@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.RadioButton;
+import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -72,17 +73,22 @@ public class DrawerTest extends AppTest {
         assertEquals("€ 0,00", text(R.id.tvTariffaKm));
         assertEquals("€ 59,00", text(R.id.tvTariffeGiorno));
         assertEquals("Tariffa massima giornaliera", text(R.id.tvTariffeGiornoDes));
+        ScrollView scroll = view(R.id.scrollCost);
+        scroll.scrollTo(0, 200);
+        assertTrue(scroll.getScrollY() > 0);
         click(R.id.butScrollOnTop);
-        assertEquals(0, view(R.id.scrollCost).getScrollY());
+        waitFor(() -> scroll.getScrollY() == 0);
     }
 
     @Test
     public void infoAndGuideShowTheirPages() {
         launch();
+        openDrawer();
         button(R.string.button_drawer_info).performClick();
         idle();
         assertEquals("https://www.carsharing.example/faq.php", shadowOf((WebView) view(R.id.wvFaq)).getLastLoadedUrl());
 
+        back();
         button(R.string.but_guida).performClick();
         idle();
         assertEquals("https://www.carsharing.example/guida.php", shadowOf((WebView) view(R.id.wvGuide)).getLastLoadedUrl());
@@ -91,6 +97,7 @@ public class DrawerTest extends AppTest {
     @Test
     public void contactsDialTheCompanyOrWriteToIt() {
         launch();
+        openDrawer();
         button(R.string.but_contatti).performClick();
         idle();
         click(R.id.button_call);
@@ -98,6 +105,7 @@ public class DrawerTest extends AppTest {
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:" + string(R.string.call_phone_number), dial.getDataString());
 
+        back();
         button(R.string.button_drawer_call).performClick();
         idle();
         click(R.id.button_email);
@@ -115,7 +123,7 @@ public class DrawerTest extends AppTest {
         click(R.id.button_promo);
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.secondary_panel_container) instanceof LoginFragment);
 
-        login("mario.rossi", "Segreta1", false);
+        loginForm("mario.rossi", "Segreta1", false);
         waitFor(() -> ApplicationModel.isLogged(activity));
         button(R.string.but_promo).performClick();
         idle();
@@ -146,6 +154,7 @@ public class DrawerTest extends AppTest {
         button(R.string.button_drawer_settings).performClick();
         idle();
         assertEquals("50 m", text(R.id.settings_radius_min));
+        assertEquals(string(R.string.settings_radius_header_m, 250), text(R.id.settings_radius_header));
         assertEquals("250m", text(R.id.textSeek));
 
         ((RadioButton) view(R.id.radio_distanceunit_miles)).performClick();
@@ -153,12 +162,15 @@ public class DrawerTest extends AppTest {
         assertEquals(2, PreferencesService.getInstance(activity).getInt(PreferencesService.KEY_DISTANCEUNIT, 0));
         assertEquals("0.03 mi", text(R.id.settings_radius_min));
         assertEquals("0.62 mi", text(R.id.settings_radius_max));
+        assertEquals("Search radius: 0.16 mi", text(R.id.settings_radius_header));
+        assertEquals("0.1553428mi", text(R.id.textSeek));
 
         SeekBar seek = view(R.id.seek_radius);
         shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 450, true);
         assertEquals(500, ApplicationModel.getInstance(activity).getRadius());
         assertEquals(500, PreferencesService.getInstance(activity).getInt(PreferencesService.KEY_RADIUS, 0));
-        assertEquals("0.3106856m", text(R.id.textSeek));
+        assertEquals("Search radius: 0.31 mi", text(R.id.settings_radius_header));
+        assertEquals("0.3106856mi", text(R.id.textSeek));
     }
 
     @Test
@@ -189,9 +201,10 @@ public class DrawerTest extends AppTest {
         }
         assertEquals("33120456789", text(R.id.tvNumber));
         click(R.id.butCall);
+        passSeconds(1);
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.secondary_panel_container) instanceof LoginFragment);
 
-        login("mario.rossi", "Segreta1", false);
+        loginForm("mario.rossi", "Segreta1", false);
         waitFor(() -> ApplicationModel.isLogged(activity));
         button(R.string.sos_title).performClick();
         idle();

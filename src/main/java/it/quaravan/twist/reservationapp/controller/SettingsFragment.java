@@ -162,7 +162,6 @@ public class SettingsFragment extends Fragment implements Observer {
                 break;
         }
         radiusHeaderTextView.setText(headerText);
-        radiusHeaderTextView.setText(getResources().getString(R.string.val_standard_radar));
     }
 
     /**
@@ -256,7 +255,7 @@ public class SettingsFragment extends Fragment implements Observer {
                 txtDistance = String.valueOf(radius) + "m";
                 break;
             case MILES:
-                txtDistance = String.valueOf(DistanceUtils.getDistanceInMiles(radius)) + "m";
+                txtDistance = String.valueOf(DistanceUtils.getDistanceInMiles(radius)) + "mi";
                 break;
         }
 

@@ -188,7 +188,7 @@ public class SosFragment extends Fragment implements View.OnClickListener {
                 // Requires the host activity to be MainActivity, otherwise ClassCastException. The
                 // request is not retried after login, so the user must press Call again.
                 MainActivity ma = (MainActivity)getActivity();
-                ma.login();
+                ma.showLogin();
             }
             else
             {

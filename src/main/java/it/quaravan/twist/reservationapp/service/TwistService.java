@@ -854,7 +854,7 @@ public class TwistService {
                                     if (STATUSCAR.equals("no car") == true) {
 
                                     } else if (!targa.isEmpty()) {
-                                        Car c = model.getCar("");
+                                        Car c = model.getCar(targa);
                                         if (c == null) {
                                             c = new Car();
                                             c.setCarId(targa);
@@ -889,8 +889,8 @@ public class TwistService {
                                                 c.setOpen(false);
                                                 c.setAvailable(true);
                                             }
-                                            CARID = targa;
                                         }
+                                        CARID = targa;
                                     }
                                     callback.onResponseOk();
 

@@ -144,15 +144,7 @@ public abstract class AppTest {
     /** Lets the pending answers of the stand-in arrive, and 300 ms of frames pass. */
     protected void idle() {
         long end = System.currentTimeMillis() + 300;
-        long nextFrame = 0;
-        while (System.currentTimeMillis() < end) {
-            if (System.currentTimeMillis() >= nextFrame) {
-                frame();
-                nextFrame = System.currentTimeMillis() + 16;
-            } else {
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-        }
+        waitFor(() -> System.currentTimeMillis() >= end);
     }
 
     private Bitmap screen;

@@ -253,7 +253,11 @@ public class CarshareWebServices implements HttpHandler {
                 return reply(200, "", data);
             }
             case "freecar":
-                if (hold == null || !held.equals(p.get("carid")) || !hold.state.equals("reserved")) {
+                if (hold == null) {
+                    // nothing held (as after a closed trip): nothing left to free
+                    return reply(200, "", null);
+                }
+                if (!held.equals(p.get("carid")) || !hold.state.equals("reserved")) {
                     return reply(404, "No reservation for this car", null);
                 }
                 end(held, "user_cancelled");

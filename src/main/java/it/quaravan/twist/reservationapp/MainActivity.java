@@ -241,7 +241,9 @@ public class MainActivity extends TwistActivity implements Observer,
 		
 		imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		
-		getActionBar().show();
+		// An advertisement on show keeps the action bar hidden until it is touched away.
+		if (advertisementFL.getVisibility() != View.VISIBLE)
+			getActionBar().show();
 		
 		getActionBar().setDisplayShowTitleEnabled(false);
 
@@ -276,6 +278,10 @@ public class MainActivity extends TwistActivity implements Observer,
 				@SuppressLint("ClickableViewAccessibility")
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
+
+					// One logout a tap, when the finger lifts
+					if (event.getActionMasked() != MotionEvent.ACTION_UP)
+						return true;
 
 					loginButton.setText(R.string.button_drawer_login);
 					bookingsButton.setEnabled(false);
@@ -654,6 +660,9 @@ public class MainActivity extends TwistActivity implements Observer,
 	// Questo metodo riempie la mappa, in base ai cars.
 	private void refreshMap() {
 
+		if (mapView == null)
+			return;
+
 		closeCarDetails(); // Chiude eventuale carDetails aperto. Verra' ricreato
 
 		Car reservedCar = null;
@@ -794,7 +803,8 @@ public class MainActivity extends TwistActivity implements Observer,
 	 
 	private CameraUpdate getCameraUpdateForUserLocation() {	
 		
-		Location userLocation = locationServiceHelper.getCurrentLocation();
+		// Stopped, the activity has no location helper: the default position is used.
+		Location userLocation = locationServiceHelper == null ? null : locationServiceHelper.getCurrentLocation();
 		
 		LatLng userLatLng;
 		if (userLocation != null) {
@@ -1240,7 +1250,7 @@ public class MainActivity extends TwistActivity implements Observer,
 		}
 
 		carDetailFragment.setCar(car);
-		carDetailFragment.setCurrentLocation(locationServiceHelper.getCurrentLocation());
+		carDetailFragment.setCurrentLocation(locationServiceHelper == null ? null : locationServiceHelper.getCurrentLocation());
 		
 		replaceFragment(R.id.bubble_container, carDetailFragment, true);
 	}

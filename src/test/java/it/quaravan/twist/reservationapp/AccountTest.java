@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -60,6 +63,12 @@ public class AccountTest extends AppTest {
         login("mario.rossi", "Segreta1", true);
         waitFor(() -> ApplicationModel.isLogged(activity));
 
+        // a finger put down and taken away elsewhere logs nobody out
+        long now = SystemClock.uptimeMillis();
+        view(R.id.tvLogOut).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        idle();
+        assertTrue(ApplicationModel.isLogged(activity));
+
         touch(view(R.id.tvLogOut));
         waitFor(() -> map().getMarkers().size() == 3);
 
@@ -94,6 +103,15 @@ public class AccountTest extends AppTest {
         idle();
         assertEquals(View.VISIBLE, page.getVisibility());
         assertEquals(View.INVISIBLE, view(R.id.pbWebView).getVisibility());
+
+        // links stay in the page on the registration site, and open in the browser elsewhere
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://www.carsharing.example/privacy.php");
+        assertEquals("https://www.carsharing.example/privacy.php", shadowOf(page).getLastLoadedUrl());
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://elsewhere.example/");
+        assertEquals("https://www.carsharing.example/privacy.php", shadowOf(page).getLastLoadedUrl());
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://elsewhere.example/", browser.getDataString());
 
         // the drawer has its own register button
         back();

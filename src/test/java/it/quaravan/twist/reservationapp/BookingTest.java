@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 
@@ -15,16 +16,19 @@ import it.quaravan.twist.reservationapp.service.TwistService;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class BookingTest extends AppTest {
 
-    /** Logged in, the car tapped and booked; the 10 s wait passed. */
+    /** Logged in if not yet, the car tapped and booked; the 10 s wait passed. */
     private void book(String plate) {
         if (activity == null) {
             launch();
         }
-        login("mario.rossi", "Segreta1", false);
+        if (!ApplicationModel.isLogged(activity)) {
+            login("mario.rossi", "Segreta1", false);
+        }
         waitFor(() -> ApplicationModel.isLogged(activity) && marker(plate) != null);
         tapCar(plate);
         waitFor(() -> view(R.id.button_book) != null);
@@ -137,6 +141,61 @@ public class BookingTest extends AppTest {
     }
 
     @Test
+    public void inMilesTooTheBookedCarFiftyMetresAwayIsFar() {
+        setLocation(45.46515, 9.19005);
+        launch();
+        ApplicationModel.getInstance(activity).setDistanceUnit(ApplicationModel.DistanceUnit.MILES);
+        book("EX001AA");
+        assertTrue(car("EX001AA").isLongDistance());
+        click(R.id.butOpenCar);
+        waitFor(() -> view(R.id.tvMessageDist) != null);
+    }
+
+    @Test
+    public void aBookingWhoseTripStatusIsRefusedSaysWhy() throws Exception {
+        launch();
+        login("mario.rossi", "Segreta1", false);
+        waitFor(() -> ApplicationModel.isLogged(activity) && marker("EX001AA") != null);
+        tapCar("EX001AA");
+        waitFor(() -> view(R.id.button_book) != null);
+        // the password was changed on the website meanwhile
+        ws.seed().getJSONArray("users").getJSONObject(0).put("password", "Nuova1");
+        click(R.id.button_book);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        passSeconds(10);
+        waitFor(() -> "Wrong login or password".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(progress.isShowing());
+        assertTrue(car("EX001AA").isAvailable());
+    }
+
+    @Test
+    public void aDetailClosedDuringTheWaitNeitherBooksNorOpens() {
+        launch();
+        login("mario.rossi", "Segreta1", false);
+        waitFor(() -> ApplicationModel.isLogged(activity) && marker("EX001AA") != null);
+        tapCar("EX001AA");
+        waitFor(() -> view(R.id.button_book) != null);
+        click(R.id.button_book);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        // a refresh closes the detail during the 10 s wait
+        shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+        passSeconds(10);
+        idle();
+        assertFalse(progress.isShowing());
+        assertTrue(car("EX001AA").isAvailable());
+
+        book("EX001AA");
+        click(R.id.butOpenCar);
+        progress = ShadowDialog.getLatestDialog();
+        shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+        passSeconds(10);
+        waitFor(() -> view(R.id.butOpenCar) != null);
+        idle();
+        assertFalse(progress.isShowing());
+        assertFalse(car("EX001AA").isOpen());
+    }
+
+    @Test
     public void outsideTheAreaTheCarParksAndGoesOn() {
         setLocation(45.4620, 9.2600);
         book("EX005EE");
@@ -171,6 +230,18 @@ public class BookingTest extends AppTest {
         idle();
         assertTrue(car("EX001AA").isAvailable());
         assertEquals(R.drawable.annotation_blue, marker("EX001AA").getIcon().getResourceId());
+    }
+
+    @Test
+    public void aReservationTurnedIntoATripElsewhereIsNotCancelled() throws Exception {
+        book("EX001AA");
+        click(R.id.butRemoveReservation);
+        waitFor(() -> view(R.id.button_back) != null);
+        passSeconds(1);
+        serverCall("command=opentrip&login=mario.rossi&password=Segreta1&targa=EX001AA");
+        click(R.id.butRemoveReservation);
+        waitFor(() -> "No reservation for this car".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(car("EX001AA").isAvailable());
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import it.quaravan.twist.reservationapp.controller.LoginFragment;
+import it.quaravan.twist.reservationapp.controller.PromoFragment;
 import it.quaravan.twist.reservationapp.model.ApplicationModel;
 import it.quaravan.twist.reservationapp.service.PreferencesService;
 import it.quaravan.twist.reservationapp.service.TwistService;
@@ -227,6 +228,15 @@ public class DrawerTest extends AppTest {
         }
         click(R.id.butCall);
         waitFor(() -> string(R.string.sos_prenotazione_ok).equals(ShadowToast.getTextOfLatestToast()));
+
+        // the answer to a call comes after the user has gone on to another screen
+        int toasts = ShadowToast.shownToastCount();
+        view(R.id.butCall).performClick();
+        activity.onPromoButtonClicked(null);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        passSeconds(1);
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.secondary_panel_container) instanceof PromoFragment);
+        assertEquals(toasts, ShadowToast.shownToastCount());
     }
 
     @Test

@@ -152,6 +152,14 @@ public class RulesTest extends AppTest {
     }
 
     @Test
+    public void aDoorCommandForACarMissingFromTheListIsAnswered() throws Exception {
+        loggedIn("mario.rossi", "Segreta1");
+        serverCall("command=setcar&login=mario.rossi&password=Segreta1&carid=EX005EE");
+        assertEquals("[ok]", await(answer(a -> TwistService.openCloseCar(context(), a, "mario.rossi", "Segreta1",
+                TwistService.DoorStatus.open, "EX005EE", "opentrip"))).calls.toString());
+    }
+
+    @Test
     public void reservationsOrderNewestFirstAndKeepTheirWords() {
         TreeSet<Reservation> set = new TreeSet<>();
         for (long time : new long[]{2000, 3000, 1000, 3000}) {

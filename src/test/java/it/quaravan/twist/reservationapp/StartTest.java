@@ -95,6 +95,13 @@ public class StartTest extends AppTest {
         shadowOf(activity).clickMenuItem(R.id.menu_refresh);
         waitFor(() -> car("EX005EE").getLocation().getLatitude() == 45.4700 && marker("EX005EE") != null);
         assertEquals(3, map().getMarkers().size());
+
+        // the answer comes after the app has gone to the background
+        ws.seed().getJSONArray("cars").getJSONObject(4).put("lat", 45.4710);
+        shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+        controller.pause().stop();
+        waitFor(() -> car("EX005EE").getLocation().getLatitude() == 45.4710);
+        idle();
     }
 
     @Test

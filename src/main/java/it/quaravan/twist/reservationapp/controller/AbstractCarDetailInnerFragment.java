@@ -73,7 +73,7 @@ public abstract class AbstractCarDetailInnerFragment extends Fragment {
 		Car car = cdf.getCar();
 		Location userLocation = getLastUserKnownLocation();
 		
-		if (car == null || userLocation == null) {
+		if (car == null || car.getLocation() == null || userLocation == null) {
 			return;
 		}
 		

@@ -158,13 +158,22 @@ public class AvailableCarDetailInnerFragment extends AbstractCarDetailInnerFragm
 						// after the click.
 						handler.postDelayed(new Runnable(){
 					      public void run(){
+					    	  // A detail closed during the wait books nothing
+					    	  if(!isAdded()) {
+					    		  progress.dismiss();
+					    		  return;
+					    	  }
 					    	  // Trip status is requested with the stored credentials and the
 					    	  // "getcarstatus" action.
 					    	  TwistService.getTripStatus(getActivity(), new TwistServiceCallback() {
 						  			
 						  			@Override
 						  			public void onResponseOther(int statusCode, String errorMessage) {
-						  				
+						  				progress.dismiss();
+						  				if(!isAdded()) {
+						  					return;
+						  				}
+						  				Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_LONG).show();
 						  			}
 						  			
 						  			@Override
@@ -252,6 +261,11 @@ public class AvailableCarDetailInnerFragment extends AbstractCarDetailInnerFragm
 						  			
 						  			@Override
 						  			public void onResponseFailed() {
+						  				progress.dismiss();
+						  				if(!isAdded()) {
+						  					return;
+						  				}
+						  				Toast.makeText(getActivity(), getString(R.string.message_response_failed), Toast.LENGTH_SHORT).show();
 						  			}
 					    	  }, user.getUsername(), user.getPassword(), "getcarstatus");
 					      }
@@ -331,8 +345,8 @@ public class AvailableCarDetailInnerFragment extends AbstractCarDetailInnerFragm
 				
 				if (unit == ApplicationModel.DistanceUnit.KILOMETERS) {
 					// Under 1000 m shows whole metres (850.7 becomes 850); otherwise kilometres as
-					// a float (2500 becomes 2.5). The long-distance flag is set only for
-					// kilometers; miles leave it unchanged.
+					// a float (2500 becomes 2.5). The long-distance flag is set from 1000 m on,
+					// in either unit.
 					if (distance < 1000) {
 						car.setLongDistance(false);
 						distanceTextView.setText(Html.fromHtml(getString(
@@ -346,6 +360,7 @@ public class AvailableCarDetailInnerFragment extends AbstractCarDetailInnerFragm
 					}
 					return;
 				} else if (unit == ApplicationModel.DistanceUnit.MILES) {
+					car.setLongDistance(distance >= 1000);
 					distanceTextView.setText(Html.fromHtml(getString(
 							R.string.cardetail_distance_mi,
 							DistanceUtils.getDistanceInMiles(distance),

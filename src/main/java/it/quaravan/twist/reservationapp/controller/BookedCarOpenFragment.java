@@ -1,6 +1,7 @@
 package it.quaravan.twist.reservationapp.controller;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.os.Bundle;
@@ -139,7 +140,7 @@ public class BookedCarOpenFragment extends AbstractCarDetailInnerFragment {
             public void onClick(View v) {
 
                 if (ApplicationModel.isLogged(getActivity().getApplicationContext())) {
-                    // The long-distance flag comes from reloadLocation. In kilometres mode it is
+                    // The long-distance flag comes from reloadLocation. In either unit it is
                     // set at 50 m or more, and then the far-car screen is shown instead of the
                     // open command.
                     if(car.isLongDistance()) {
@@ -267,6 +268,7 @@ public class BookedCarOpenFragment extends AbstractCarDetailInnerFragment {
                     }
                     return ;
                 } else if (unit== ApplicationModel.DistanceUnit.MILES) {
+                    car.setLongDistance(distance>=50);
                     distanceTextView.setText(Html.fromHtml(getString(R.string.cardetail_distance_mi, DistanceUtils.getDistanceInMiles(distance), walkingTime)));
                     return ;
                 }
@@ -314,8 +316,12 @@ public class BookedCarOpenFragment extends AbstractCarDetailInnerFragment {
     private class SyncTimerTask extends TimerTask {
         @Override
         public void run() {
+            // The answer comes on another thread, possibly after the fragment has left its
+            // activity: the activity is kept here, and a detached fragment reloads nothing.
+            final Activity activity = getActivity();
+            if (activity == null) return;
             // Failures are ignored, and the next poll tries again after 10 s.
-            TwistService.getReservationStatus(getActivity(), new TwistServiceCallback() {
+            TwistService.getReservationStatus(activity, new TwistServiceCallback() {
                 @Override
                 public void onResponseFailed() {
                     // NOOP
@@ -323,18 +329,18 @@ public class BookedCarOpenFragment extends AbstractCarDetailInnerFragment {
 
                 @Override
                 public void onResponseOk() {
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             // Rereads the car and restarts the countdown.
-                            reloadCarData();
+                            if (isAdded()) reloadCarData();
                         }
                     });
                 }
 
                 @Override
                 public void onResponseOther(int detail, String message) {
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if (refreshableMapDataObject!=null)

@@ -387,11 +387,21 @@ public class CarDetailFragment extends Fragment {
 				handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
+					// A detail closed during the wait sends nothing, and one closed before the
+					// answer shows nothing.
+					if (!isAdded()) {
+						dialog.dismiss();
+						return;
+					}
 					// On success a close marks the car shut and frees it. An open marks it open
 					// and shows the close view.
 					TwistService.openCloseCar(getActivity(), new TwistServiceCallback() {
 						@Override
 						public void onResponseOk() {
+							if (!isAdded()) {
+								dialog.dismiss();
+								return;
+							}
 			
 							if ("carclose".equals(commad_car)) {
 								car.setOpen(false);
@@ -406,6 +416,10 @@ public class CarDetailFragment extends Fragment {
 		
 						@Override
 						public void onResponseOther(int detail, String message) {
+							if (!isAdded()) {
+								dialog.dismiss();
+								return;
+							}
 							if ("carclose".equals(commad_car)) {
 								// The server message is compared literally, in both its English
 								// and Italian form. Any other text falls back to the close view
@@ -420,9 +434,9 @@ public class CarDetailFragment extends Fragment {
 								}
 								else
 								{
-									moveToBookedCloseCar();
 									car.setStopped(false);
 									car.setOpen(true);
+									moveToBookedCloseCar();
 					
 								}
 							}
@@ -433,19 +447,20 @@ public class CarDetailFragment extends Fragment {
 						@Override
 						public void onResponseFailed() {
 							dialog.dismiss();
+							if (!isAdded()) return;
 							Toast.makeText(getActivity(), getString(R.string.message_response_failed), Toast.LENGTH_LONG).show();
 						}
 					}, username, password, TwistService.DoorStatus.open, carId, commad_car);
 				}
 				}, 10000);
 		
-			}	
+			} else progress.dismiss();
 		}
 	}
 
 	/**
 	 * Whatever the server answers, the child back stack is popped and the view returns to the
-	 * available car.
+	 * available car, unless the detail has been closed meanwhile.
 	 */
 	private void removeCar() {
 		
@@ -454,6 +469,7 @@ public class CarDetailFragment extends Fragment {
 				
 				@Override
 				public void onResponseOk() {
+					if (!isAdded()) return;
 					popChild();
 					moveToAvailableCar();
 		
@@ -461,6 +477,7 @@ public class CarDetailFragment extends Fragment {
 				
 				@Override
 				public void onResponseFailed() {
+					if (!isAdded()) return;
 					Toast.makeText(getActivity(), getString(R.string.message_response_failed), Toast.LENGTH_SHORT).show();
 					popChild();
 					moveToAvailableCar();
@@ -468,6 +485,7 @@ public class CarDetailFragment extends Fragment {
 				
 				@Override
 				public void onResponseOther(int detail, String message) {
+					if (!isAdded()) return;
 					Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
 					popChild();
 					moveToAvailableCar();

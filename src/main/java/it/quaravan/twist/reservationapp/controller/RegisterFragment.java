@@ -1,5 +1,7 @@
 package it.quaravan.twist.reservationapp.controller;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -18,6 +20,7 @@ public class RegisterFragment extends Fragment
    {
       View v = inflater.inflate(R.layout.fragment_register, container, false);
 		String url = getResources().getString(R.string.login_register_url);
+		final String host = Uri.parse(url).getHost();
 		final WebView webRegister = (WebView)v.findViewById(R.id.wvRegister);
 		final ProgressBar mProgressBar = (ProgressBar)v.findViewById(R.id.pbWebView);
 		
@@ -54,7 +57,11 @@ public class RegisterFragment extends Fragment
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url)
 			{
-				view.loadUrl(url);
+				// Only the registration site's pages reach the JavaScript interface; other links open in the browser
+				if (host.equals(Uri.parse(url).getHost()))
+					view.loadUrl(url);
+				else
+					view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 				return true;
 			}
 		});

@@ -1,6 +1,7 @@
 package it.quaravan.twist.reservationapp.controller;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.location.Location;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -50,14 +51,18 @@ public class RemoveCarDetailInnerFragment extends AbstractCarDetailInnerFragment
 		@Override
 		public void run()
 			{
+			// The answer comes on another thread, possibly after the fragment has left its activity:
+			// the activity is kept here, and a detached fragment reloads nothing.
+			final Activity activity = RemoveCarDetailInnerFragment.this.getActivity();
+			if (activity == null) return;
 			// Reload car status from the server.
-			TwistService.getReservationStatus(RemoveCarDetailInnerFragment.this.getActivity(), new TwistServiceCallback()
+			TwistService.getReservationStatus(activity, new TwistServiceCallback()
 				{
 				@Override
 				public void onResponseOther(int detail, String message)
 					{
 					//The reservation status is not OK: stop the timers and refresh the map data.
-					getActivity().runOnUiThread(new Runnable()
+					activity.runOnUiThread(new Runnable()
 						{
 						@Override
 						public void run()
@@ -74,12 +79,12 @@ public class RemoveCarDetailInnerFragment extends AbstractCarDetailInnerFragment
 				@Override
 				public void onResponseOk()
 					{
-					getActivity().runOnUiThread(new Runnable()
+					activity.runOnUiThread(new Runnable()
 						{
 						@Override
 						public void run()
 							{
-							reloadCarData();
+							if (isAdded()) reloadCarData();
 							}
 						});
 					}
@@ -148,6 +153,7 @@ public class RemoveCarDetailInnerFragment extends AbstractCarDetailInnerFragment
 						@Override
 						public void onResponseFailed()
 							{
+							if (!isAdded()) return;
 							Toast.makeText(RemoveCarDetailInnerFragment.this.getActivity(), getString(R.string.message_response_failed),
 											Toast.LENGTH_SHORT).show();
 							}
@@ -155,6 +161,9 @@ public class RemoveCarDetailInnerFragment extends AbstractCarDetailInnerFragment
 						@Override
 						public void onResponseOther(int detail, String message)
 							{
+							// Refused by the server: the reservation stays
+							if (!isAdded()) return;
+							Toast.makeText(RemoveCarDetailInnerFragment.this.getActivity(), message, Toast.LENGTH_SHORT).show();
 							}
 						
 						@Override
@@ -299,6 +308,7 @@ public class RemoveCarDetailInnerFragment extends AbstractCarDetailInnerFragment
 				else if (unit == ApplicationModel.DistanceUnit.MILES)
 					{
 					// Imperial unit (miles)
+					car.setLongDistance(distance >= 1000);
 					distanceTextView.setText(Html.fromHtml(getString(R.string.cardetail_distance_mi,
 						DistanceUtils.getDistanceInMiles(distance), walkingTime)));
 					return;

@@ -142,9 +142,15 @@ public class SettingsFragment extends Fragment implements Observer {
 
 
         // Labels are filled once with current values here; later changes arrive through update().
+        // The value label waits for the layout, which gives the seek bar its bounds.
         updateRadiusRangeTextViews();
         updateRadiusHeaderTextView();
-        updateRadiusSeekBarTextView();
+        radiusSeekBar.post(new Runnable() {
+            @Override
+            public void run() {
+                updateRadiusSeekBarTextView();
+            }
+        });
 
         return v;
     }

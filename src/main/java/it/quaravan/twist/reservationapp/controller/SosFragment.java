@@ -74,7 +74,7 @@ public class SosFragment extends Fragment implements View.OnClickListener {
 
 
         tvNumber = (TextView) v.findViewById(R.id.tvNumber);
-        tvNumber.setText("");
+        tvNumber.setText(result);
         but0 = (ImageButton) v.findViewById(R.id.but0);
         but1 = (ImageButton) v.findViewById(R.id.but1);
         but2 = (ImageButton) v.findViewById(R.id.but2);
@@ -202,17 +202,18 @@ public class SosFragment extends Fragment implements View.OnClickListener {
                     TwistService.callSosCar(getActivity(), new TwistServiceCallback() {
                         @Override
                         public void onResponseOther(int detail, String message) {
-                            Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
+                            // The answer can arrive after the fragment has left its activity: the toast is then skipped.
+                            if (isAdded()) Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
                         }
 
                         @Override
                         public void onResponseFailed() {
-                            Toast.makeText(getActivity(), getString(R.string.message_response_failed), Toast.LENGTH_LONG).show();
+                            if (isAdded()) Toast.makeText(getActivity(), getString(R.string.message_response_failed), Toast.LENGTH_LONG).show();
                         }
 
                         @Override
                         public void onResponseOk() {
-                            Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.sos_prenotazione_ok), Toast.LENGTH_LONG).show();
+                            if (isAdded()) Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.sos_prenotazione_ok), Toast.LENGTH_LONG).show();
                         }
 
                     }, numTel, TwistService.CARID);

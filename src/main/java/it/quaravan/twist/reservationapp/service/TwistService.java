@@ -195,8 +195,8 @@ public class TwistService {
                                         }
                                         callback.onResponseOk();
                                     } else throw new Exception("Missing data");
-                                }
-                            }
+                                } else callback.onResponseOk(); // no reservation yet: the list stays empty
+                            } else throw new Exception("Missing data");
                         } catch (Exception e) {
                             callback.onResponseFailed();
                         }
@@ -508,6 +508,12 @@ public class TwistService {
                     @Override
                     public void onSuccess(int statusCode, String response) {
                         super.onSuccess(statusCode, response);
+                        // A refusal leaves the reservation as it is
+                        JSONObject status = TwistService.getStatus(response);
+                        if (status != null && status.optInt("code") != 200) {
+                            callback.onResponseOther(UNAVAILABLE, status.optString("reason"));
+                            return;
+                        }
                         final ApplicationModel model = ApplicationModel.getInstance(context);
                         model.resetReservation();
                         Car c = model.getCar(carId);
@@ -761,6 +767,8 @@ public class TwistService {
                         if (code == 200) {
                             final ApplicationModel model = ApplicationModel.getInstance(context);
                             Car car = model.getCar(targa);
+                            // A car missing from the list still gets its answer
+                            if (car == null) car = new Car();
                             if (command.equals("carclose")) {
                                 if (msg.equals("Trip closed")) {
                                     car.setAvailable(true);
@@ -894,8 +902,8 @@ public class TwistService {
                                     }
                                     callback.onResponseOk();
 
-                                }
-                            }
+                                } else throw new Exception("Missing car status");
+                            } else throw new Exception("Missing data");
                         } else {
                             callback.onResponseOther(UNAVAILABLE, msg);
                         }
@@ -1032,9 +1040,12 @@ public class TwistService {
                             } else
                             {
                                 if(message.contains(SURNAME_NOT_VALID) == true) callback.onResponseOther(UNAVAILABLE, message);
-                                if(message.contains(NAME_NOT_VALID) == true) callback.onResponseOther(UNAVAILABLE, message);
-                                if(message.contains(PHONE_NOT_VALID) == true) callback.onResponseOther(UNAVAILABLE, message);
-                                if(message.contains(TARGA_NOT_VALID) == true) callback.onResponseOther(UNAVAILABLE, message);
+                                else if(message.contains(NAME_NOT_VALID) == true) callback.onResponseOther(UNAVAILABLE, message);
+                                else if(message.contains(PHONE_NOT_VALID) == true) callback.onResponseOther(UNAVAILABLE, message);
+                                else if(message.contains(TARGA_NOT_VALID) == true) callback.onResponseOther(UNAVAILABLE, message);
+                                // an unreadable answer fails, any other message is shown as it is
+                                else if("".equals(message)) callback.onResponseFailed();
+                                else callback.onResponseOther(UNAVAILABLE, message);
                             }
 
                         } catch (Exception e) {

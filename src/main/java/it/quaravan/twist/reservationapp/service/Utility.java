@@ -65,8 +65,9 @@ public class Utility {
         // Determine how much to scale: the dimension requiring less scaling is
         // closer to the its side. This way the image always stays inside your
         // bounding box AND either x/y axis touches it.
-        float xScale = ((float) boundBoxInDp) / width;
-        float yScale = ((float) boundBoxInDp) / height;
+        float boundBoxInPx = boundBoxInDp * context.getResources().getDisplayMetrics().density;
+        float xScale = boundBoxInPx / width;
+        float yScale = boundBoxInPx / height;
         float scale = (xScale <= yScale) ? xScale : yScale;
 
         // Create a matrix for the scaling and add the scaling data

@@ -28,6 +28,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -65,6 +66,17 @@ public abstract class AppTest {
         TwistService.STATUSCAR = "";
         TwistService.ISAVAILABLE = false;
         setLocation(HOME_LAT, HOME_LON);
+    }
+
+    /**
+     * Closes the app as a phone does (pause, stop, destroy), so that its screens stop their sync
+     * timers and poll no later test's stand-in.
+     */
+    @After
+    public void closeApp() {
+        if (controller != null && !activity.isDestroyed()) {
+            controller.close();
+        }
     }
 
     protected static void setStatic(Class<?> type, String name, Object value) throws Exception {

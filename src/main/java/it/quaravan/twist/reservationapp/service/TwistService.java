@@ -259,7 +259,7 @@ public class TwistService {
                                 JSONObject udict = jsonObj.getJSONObject("user");
                                 u.setName(udict.getString("nome"));
                                 u.setSurname(udict.getString("cognome"));
-                                u.setCity((udict.optString("citta")));
+                                u.setCity(udict.optString("citta"));
                                 u.setCf(udict.getString("cf"));
                                 boolean isEnabled = udict.getString("card associata").equalsIgnoreCase("t");
                                 u.setEnabled(isEnabled);
@@ -341,10 +341,8 @@ public class TwistService {
                                     r.setCarId(pren.getString("targa"));
                                     long durata = 1000 * (long)pren.getJSONArray("durata").getDouble(0);
                                     r.setDuration(durata);
-                                    Date d11 = extractDate(TwistService.getStatus(response).getString("time"), "yyyy-MM-dd HH:mm:ss");
-                                    r.setReservationStartDate(d11);
-                                    Date d22 = extractDate(pren.getJSONArray("time").getString(0), "yyyy-MM-dd HH:mm:ss");
-                                    r.setReservationEndDate(d22);
+                                    r.setReservationStartDate(extractDate(TwistService.getStatus(response).getString("time"), "yyyy-MM-dd HH:mm:ss"));
+                                    r.setReservationEndDate(extractDate(pren.getJSONArray("time").getString(0), "yyyy-MM-dd HH:mm:ss"));
                                     ApplicationModel.getInstance(context).getUser().setReservation(r);
 
                                     final ApplicationModel model = ApplicationModel.getInstance(context);
@@ -426,7 +424,7 @@ public class TwistService {
         }
     }
 
-    private static void parseCars(JSONObject carsD, ApplicationModel model, boolean s) throws JSONException {
+    private static void parseCars(JSONObject carsD, ApplicationModel model, boolean available) throws JSONException {
         JSONArray carIDs = carsD.getJSONArray("targa");
         JSONArray lats = carsD.getJSONArray("lat");
         JSONArray lons = carsD.getJSONArray("lon");
@@ -449,7 +447,7 @@ public class TwistService {
                 c.setCarId(id);
                 model.getCars().add(c);
             }
-            c.setAvailable(s);
+            c.setAvailable(available);
 
             Location l = null;
             if (!lats.isNull(i) && !lons.isNull(i)) {
@@ -472,7 +470,7 @@ public class TwistService {
             if (levels != null && levels.length() > i) {
                 int pl = 0;
                 try {
-                    pl = (int) Math.round((levels.getDouble(i) * 100) / 35);
+                    pl = (int) Math.round((levels.getDouble(i) * 100) / Car.MAX_FUEL_LEVEL);
                 } catch (Exception e) {
                 }
                 c.setFuelLevel(pl);
@@ -757,7 +755,6 @@ public class TwistService {
                              msg = obj.optString("reason");
                         } else
                         {
-                            TwistService.getStatus(response);
                             JSONObject data = TwistService.getData(response);
                             JSONObject obj = data.getJSONObject("carclose");
                             msg = obj.optString("reason");
@@ -855,11 +852,11 @@ public class TwistService {
                             if (data != null) {
                                 if (data.has("getcarstatus")) {
 
-                                    JSONObject udict = data.getJSONObject("getcarstatus");
-                                    STATUSCAR = udict.getString("status").replace("[", "").replace("\"", "").replace("]", "");
+                                    JSONObject carStatus = data.getJSONObject("getcarstatus");
+                                    STATUSCAR = carStatus.getString("status").replace("[", "").replace("\"", "").replace("]", "");
                                     final ApplicationModel model = ApplicationModel.getInstance(context);
-                                    String targa = udict.getString("plate").replace("[", "").replace("\"", "").replace("]", "");
-                                    if (STATUSCAR.equals("no car") == true) {
+                                    String targa = carStatus.getString("plate").replace("[", "").replace("\"", "").replace("]", "");
+                                    if (STATUSCAR.equals("no car")) {
 
                                     } else if (!targa.isEmpty()) {
                                         Car c = model.getCar(targa);
@@ -867,33 +864,31 @@ public class TwistService {
                                             c = new Car();
                                             c.setCarId(targa);
                                             model.getCars().add(c);
-                                            Location l = null;
-                                            l = new Location("parser");
-                                            String lati = udict.getString("lat").replace("[", "").replace("\"", "").replace("]", "");
-                                            String longit = udict.getString("lon").replace("[", "").replace("\"", "").replace("]", "");
+                                            Location l = new Location("parser");
+                                            String lati = carStatus.getString("lat").replace("[", "").replace("\"", "").replace("]", "");
+                                            String longit = carStatus.getString("lon").replace("[", "").replace("\"", "").replace("]", "");
                                             double lat = Double.parseDouble(lati);
                                             double lon = Double.parseDouble(longit);
                                             l.setLatitude(lat);
                                             l.setLongitude(lon);
                                             c.setLocation(l);
-                                            c.setModel(udict.getString("modello").replace("[", "").replace("\"", "").replace("]", ""));
-                                            c.setBrand(udict.getString("marca").replace("[", "").replace("\"", "").replace("]", ""));
-                                            c.setExternalStatus(Car.Status.getFromString(udict.getString("pulizia_ext").replace("[", "").replace("\"", "").replace("]", "")));
-                                            c.setInternalStatus(Car.Status.getFromString(udict.getString("pulizia_int").replace("[", "").replace("\"", "").replace("]", "")));
-                                            c.setPass(udict.getString("passareac").replace("[", "").replace("\"", "").replace("]", ""));
-                                            c.setAddress(udict.getString("address").replace("[", "").replace("\"", "").replace("]", ""));
-                                            c.setTwistId(udict.getString("numero").replace("[", "").replace("\"", "").replace("]", ""));
-                                            double livello = Double.parseDouble(udict.getString("livello_carburante").replace("[", "").replace("\"", "").replace("]", ""));
-                                            int pl = 0;
-                                            pl = (int) Math.round((livello * 100) / 35);
+                                            c.setModel(carStatus.getString("modello").replace("[", "").replace("\"", "").replace("]", ""));
+                                            c.setBrand(carStatus.getString("marca").replace("[", "").replace("\"", "").replace("]", ""));
+                                            c.setExternalStatus(Car.Status.getFromString(carStatus.getString("pulizia_ext").replace("[", "").replace("\"", "").replace("]", "")));
+                                            c.setInternalStatus(Car.Status.getFromString(carStatus.getString("pulizia_int").replace("[", "").replace("\"", "").replace("]", "")));
+                                            c.setPass(carStatus.getString("passareac").replace("[", "").replace("\"", "").replace("]", ""));
+                                            c.setAddress(carStatus.getString("address").replace("[", "").replace("\"", "").replace("]", ""));
+                                            c.setTwistId(carStatus.getString("numero").replace("[", "").replace("\"", "").replace("]", ""));
+                                            double livello = Double.parseDouble(carStatus.getString("livello_carburante").replace("[", "").replace("\"", "").replace("]", ""));
+                                            int pl = (int) Math.round((livello * 100) / Car.MAX_FUEL_LEVEL);
                                             c.setFuelLevel(pl);
-                                            if (STATUSCAR.equals("car running") == true) {
+                                            if (STATUSCAR.equals("car running")) {
                                                 c.setOpen(true);
                                                 c.setAvailable(false);
-                                            } else if (STATUSCAR.equals("car reserved") == true) {
+                                            } else if (STATUSCAR.equals("car reserved")) {
                                                 c.setOpen(false);
                                                 c.setAvailable(false);
-                                            } else if (STATUSCAR.equals("no car") == true) {
+                                            } else if (STATUSCAR.equals("no car")) {
                                                 c.setOpen(false);
                                                 c.setAvailable(true);
                                             }
@@ -952,20 +947,20 @@ public class TwistService {
                         if (data != null) {
                             if (data.has("getprices")) {
 
-                                JSONObject udict = data.getJSONObject("getprices");
+                                JSONObject prices = data.getJSONObject("getprices");
                                 _tariffe = new Tariffe();
-                                _tariffe.setTariffeIscrizione(udict.getString("tariffe_iscrizione"));
-                                _tariffe.setTariffeIscrizioneDes(udict.getString("tariffe_iscrizione_des"));
-                                _tariffe.setTariffeGiorno(udict.getString("tariffe_giorno"));
-                                _tariffe.setTariffeGiornoDes(udict.getString("tariffe_giorno_des"));
-                                _tariffe.setTariffeKm(udict.getString("tariffe_km"));
-                                _tariffe.setTariffeKmDes(udict.getString("tariffe_km_des"));
-                                _tariffe.setTariffeMin(udict.getString("tariffe_min"));
-                                _tariffe.setTariffeMinDes(udict.getString("tariffe_min_des"));
-                                _tariffe.setTariffeOra(udict.getString("tariffe_ora"));
-                                _tariffe.setTariffeOraDes(udict.getString("tariffe_ora_des"));
-                                _tariffe.setTariffeSosta(udict.getString("tariffe_sosta"));
-                                _tariffe.setTariffeSostaDes(udict.getString("tariffe_sosta_des"));
+                                _tariffe.setTariffeIscrizione(prices.getString("tariffe_iscrizione"));
+                                _tariffe.setTariffeIscrizioneDes(prices.getString("tariffe_iscrizione_des"));
+                                _tariffe.setTariffeGiorno(prices.getString("tariffe_giorno"));
+                                _tariffe.setTariffeGiornoDes(prices.getString("tariffe_giorno_des"));
+                                _tariffe.setTariffeKm(prices.getString("tariffe_km"));
+                                _tariffe.setTariffeKmDes(prices.getString("tariffe_km_des"));
+                                _tariffe.setTariffeMin(prices.getString("tariffe_min"));
+                                _tariffe.setTariffeMinDes(prices.getString("tariffe_min_des"));
+                                _tariffe.setTariffeOra(prices.getString("tariffe_ora"));
+                                _tariffe.setTariffeOraDes(prices.getString("tariffe_ora_des"));
+                                _tariffe.setTariffeSosta(prices.getString("tariffe_sosta"));
+                                _tariffe.setTariffeSostaDes(prices.getString("tariffe_sosta_des"));
 
                                 callback.onResponseOk();
                             } else throw new Exception("Missing prices");
@@ -1012,7 +1007,6 @@ public class TwistService {
                         super.onSuccess(statusCode, response);
                         try {
 
-                            String xml = response;
                             String message = "";
                             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
                             // Nessuna DTD: evita la risoluzione di entità esterne
@@ -1023,7 +1017,7 @@ public class TwistService {
                             try {
                                 DocumentBuilder db = dbf.newDocumentBuilder();
                                 InputSource is = new InputSource();
-                                is.setCharacterStream(new StringReader(xml));
+                                is.setCharacterStream(new StringReader(response));
                                 try {
                                     Document doc = db.parse(is);
                                     message = doc.getDocumentElement().getTextContent();
@@ -1034,15 +1028,15 @@ public class TwistService {
                             } catch (ParserConfigurationException e1) {
                             }
 
-                            if(message.contains(SOS_WS_OK) == true)
+                            if(message.contains(SOS_WS_OK))
                             {
                                 callback.onResponseOk();
                             } else
                             {
-                                if(message.contains(SURNAME_NOT_VALID) == true) callback.onResponseOther(UNAVAILABLE, message);
-                                else if(message.contains(NAME_NOT_VALID) == true) callback.onResponseOther(UNAVAILABLE, message);
-                                else if(message.contains(PHONE_NOT_VALID) == true) callback.onResponseOther(UNAVAILABLE, message);
-                                else if(message.contains(TARGA_NOT_VALID) == true) callback.onResponseOther(UNAVAILABLE, message);
+                                if(message.contains(SURNAME_NOT_VALID)) callback.onResponseOther(UNAVAILABLE, message);
+                                else if(message.contains(NAME_NOT_VALID)) callback.onResponseOther(UNAVAILABLE, message);
+                                else if(message.contains(PHONE_NOT_VALID)) callback.onResponseOther(UNAVAILABLE, message);
+                                else if(message.contains(TARGA_NOT_VALID)) callback.onResponseOther(UNAVAILABLE, message);
                                 // an unreadable answer fails, any other message is shown as it is
                                 else if("".equals(message)) callback.onResponseFailed();
                                 else callback.onResponseOther(UNAVAILABLE, message);
@@ -1093,10 +1087,8 @@ public class TwistService {
                         try{
                             JSONObject status = TwistService.getStatus(response);
                             final int code = status.getInt("code");
-                            final String msg = status.optString("reason");
                             if(code == 200)
                             {
-                                final ApplicationModel model = ApplicationModel.getInstance(context);
                                 callback.onResponseOk();
                             } else
                             {

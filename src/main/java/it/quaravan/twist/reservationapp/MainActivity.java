@@ -70,6 +70,7 @@ import it.quaravan.twist.reservationapp.model.Car;
 import it.quaravan.twist.reservationapp.model.CarClusterItem;
 import it.quaravan.twist.reservationapp.model.User;
 import it.quaravan.twist.reservationapp.service.AdvertisementDL;
+import it.quaravan.twist.reservationapp.service.DistanceUtils;
 import it.quaravan.twist.reservationapp.service.MapUtils;
 import it.quaravan.twist.reservationapp.service.PreferencesService;
 import it.quaravan.twist.reservationapp.service.TwistService;
@@ -521,8 +522,8 @@ public class MainActivity extends TwistActivity implements Observer,
 		TwistService.checkAppVersion(MainActivity.this, new SimpleTwistServiceCallback()  {
 			@Override
 			public void onResponseOther(int detail, String message) {
-				// 2: versione dell'app non aggiornata
-				if (detail == 2) {
+				// versione dell'app non aggiornata
+				if (detail == TwistService.NOT_COMPATIBLE) {
 					hideProgressDialog();
 					message(getString(R.string.message_app_outdated), true);
 				} else {
@@ -539,12 +540,12 @@ public class MainActivity extends TwistActivity implements Observer,
 				// nelle impostazioni utente.
 				// Altrimenti carica subito le auto.
 
-				boolean saveUserData = p.getBoolean("SaveUserData");
+				boolean saveUserData = p.getBoolean(PreferencesService.KEY_AUTOLOGIN);
 
 				if (saveUserData) {
 
-					String username = p.getString("Username");
-					String password = p.getString("Password");
+					String username = p.getString(PreferencesService.KEY_USERNAME);
+					String password = p.getString(PreferencesService.KEY_PASSWORD);
 
 					if (username != null && password != null) {
 						TwistService.login(MainActivity.this, new TwistServiceCallback() {
@@ -812,7 +813,7 @@ public class MainActivity extends TwistActivity implements Observer,
 		} else {
 
 			// La posizione iniziale di default.
-			userLatLng = new LatLng(45.464161, 9.190336);
+			userLatLng = new LatLng(DistanceUtils.FALLBACK_LATITUDE, DistanceUtils.FALLBACK_LONGITUDE);
 		}
 		
 		return getRadiusCameraUpdateForLocation(userLatLng);
@@ -1010,8 +1011,8 @@ public class MainActivity extends TwistActivity implements Observer,
 
 	public void onContactsButtonClicked(View v) {
 		setBackgroundColorFrameLayout("Plus");
-		CallFragment CallFragment = new CallFragment();
-		openSecondaryDrawerWithFragment(CallFragment);
+		CallFragment callFragment = new CallFragment();
+		openSecondaryDrawerWithFragment(callFragment);
 	}
 	
 	public void onPromoButtonClicked(View v) {
@@ -1092,7 +1093,6 @@ public class MainActivity extends TwistActivity implements Observer,
 			// Ottiene username, name e surname da ApplicationModel
 			if (ApplicationModel.isLogged(this)) {
 				User user = ApplicationModel.getInstance(this).getUser();
-				user.getUsername();
 				String name = user.getName();
 				String surname = user.getSurname();
 

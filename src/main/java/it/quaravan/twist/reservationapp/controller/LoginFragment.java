@@ -139,12 +139,12 @@ public class LoginFragment extends Fragment
 				if(rememberMeCheckBox.isChecked())
 				{
 					PreferencesService.getInstance(getActivity()).putCredentials(username, password);
-					PreferencesService.getInstance(getActivity()).putBoolean("SaveUserData", true);
+					PreferencesService.getInstance(getActivity()).putBoolean(PreferencesService.KEY_AUTOLOGIN, true);
 				}
 				else
 				{
 					PreferencesService.getInstance(getActivity()).putCredentials(null, null);
-					PreferencesService.getInstance(getActivity()).putBoolean("SaveUserData", false);
+					PreferencesService.getInstance(getActivity()).putBoolean(PreferencesService.KEY_AUTOLOGIN, false);
 				}
 			}
 			
@@ -173,11 +173,11 @@ public class LoginFragment extends Fragment
 	{
 		try
 		{
-			RegisterFragment t= new RegisterFragment();
+			RegisterFragment registerFragment = new RegisterFragment();
 			FragmentManager fragmentManager = getFragmentManager();
 			FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 			
-			fragmentTransaction.replace(getId(), t);
+			fragmentTransaction.replace(getId(), registerFragment);
 			fragmentTransaction.commit();
 		}
 		catch (ActivityNotFoundException e)
@@ -190,11 +190,11 @@ public class LoginFragment extends Fragment
 	{
 		try
 		{
-			RecoveryFragment t= new RecoveryFragment();
+			RecoveryFragment recoveryFragment = new RecoveryFragment();
 			FragmentManager fragmentManager = getFragmentManager();
 			FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 			
-			fragmentTransaction.replace(getId(), t);
+			fragmentTransaction.replace(getId(), recoveryFragment);
 			fragmentTransaction.commit();
 		}
 		catch (ActivityNotFoundException e)

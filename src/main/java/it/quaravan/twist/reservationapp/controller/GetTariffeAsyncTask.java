@@ -10,12 +10,12 @@ import android.widget.GridView;
  */
 class GetTariffeAsyncTask extends AsyncTask<String, String, String> {
 
-	Activity mContex;
+	Activity mContext;
 	GridView mGridView;
 	
-	public GetTariffeAsyncTask(Activity contex, GridView gview) {
+	public GetTariffeAsyncTask(Activity context, GridView gview) {
 		mGridView = gview;
-		mContex = contex;
+		mContext = context;
 	}
 	
 	@Override

@@ -25,7 +25,7 @@ public class PromoFragment extends Fragment
 	private EditText promoField;
 	
 	private String txt ="";
-	private boolean isWrang = false;
+	private boolean isWrong = false;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -40,9 +40,9 @@ public class PromoFragment extends Fragment
 			@Override
 			public void onClick(View v)
 			{
-				if(isWrang)
+				if(isWrong)
 				{
-					isWrang = false;
+					isWrong = false;
 					txtPromo.setTextColor(getResources().getColor(R.color.grey));
                txtPromo.setText(getString(R.string.promoText));
                backgroundLayout.setBackgroundColor(getResources().getColor(R.color.white_background));
@@ -79,7 +79,7 @@ public class PromoFragment extends Fragment
 			{
             if (isAdded())
             {					
-					isWrang = false;
+					isWrong = false;
 					txt = promoField.getText().toString();
 					txtPromo.setTextColor(getResources().getColor(R.color.promoTxt));
 					txtPromo.setText(getString(R.string.promoOk));
@@ -95,7 +95,7 @@ public class PromoFragment extends Fragment
 			{
             if (isAdded())
             {
-					isWrang = true;
+					isWrong = true;
 					txt = promoField.getText().toString();
 					txtPromo.setTextColor(getResources().getColor(R.color.promoTxt));
 					txtPromo.setText(getString(R.string.promoFailed));

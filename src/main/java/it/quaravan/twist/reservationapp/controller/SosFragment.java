@@ -111,7 +111,7 @@ public class SosFragment extends Fragment implements View.OnClickListener {
      */
     @Override
     public void onClick(View v) {
-        Boolean IsCall = false;
+        boolean isCall = false;
         switch (v.getId() ){
             case R.id.but1:
                 result  += "1";
@@ -158,12 +158,12 @@ public class SosFragment extends Fragment implements View.OnClickListener {
                 break;
 
             case R.id.butCall:
-                IsCall = true;
+                isCall = true;
                 doCallSosCar();
                 break;
         }
         // After Call the display is left unchanged; every other key shows the updated buffer.
-        if(IsCall == false)
+        if(!isCall)
             tvNumber.setText(result);
     }
 

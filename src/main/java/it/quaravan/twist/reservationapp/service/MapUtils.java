@@ -91,8 +91,7 @@ public class MapUtils {
      * @return Ritorna il valore del PointOf Anchor orizzontale
      */
     private static float getMarkerAnchorX(int r) {
-        float ret = 0.5f;
-        return  ret;
+        return 0.5f;
     }
 
     /**

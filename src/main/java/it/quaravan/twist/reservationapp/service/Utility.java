@@ -80,9 +80,6 @@ public class Utility {
         // Apply the scaled bitmap
         Drawable result = new BitmapDrawable(context.getResources(), scaledBitmap);
 
-        final int w = scaledBitmap.getWidth();
-        final int h = scaledBitmap.getHeight();
-
         iv.setImageDrawable(result);
 
         return iv;

@@ -79,7 +79,7 @@ public class BookingViewHolder implements ViewHolder {
 			}
 			if (intervalLenghtSeconds >= 1) {
 
-				seconds = (int) (intervalLenghtSeconds / 1) % 60;
+				seconds = (int) intervalLenghtSeconds % 60;
 			}
 			s = context.getString(R.string.hour_format, hours, minutes, seconds);
 		}
